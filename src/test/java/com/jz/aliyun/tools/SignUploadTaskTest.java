@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class SignUploadTaskTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final AliyunConfig CONFIG = AliyunConfig.of().setAccessKeyId("testKeyId")
+    static final AliyunConfig CONFIG = AliyunConfig.of().setAccessKeyId("testKeyId")
             .setAccessKeySecret("testKeySecret").setEndpoint("oss-cn-beijing.aliyuncs.com").setBucketName("bucket");
 
     private static StsTokenConfig tokenConfig() {

@@ -9,7 +9,6 @@ import com.aliyuncs.exceptions.ClientException;
 import com.aliyuncs.profile.DefaultProfile;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jz.aliyun.beans.AliyunConfig;
 import com.jz.aliyun.beans.StsTokenConfig;
 import com.jz.aliyun.beans.StsUploadInfo;
 
@@ -28,8 +27,7 @@ import org.junit.Test;
  * getTemporaryUploadToken against the STS stand-in in stubs/, started here as a child process.
  */
 public class TemporaryUploadTokenTest {
-    private static final StsTools TOOLS = StsTools.getInstance(AliyunConfig.of().setAccessKeyId("testKeyId")
-            .setAccessKeySecret("testKeySecret").setEndpoint("oss-cn-beijing.aliyuncs.com").setBucketName("bucket"));
+    private static final StsTools TOOLS = StsTools.getInstance(SignUploadTaskTest.CONFIG);
     private static Process stsServer;
 
     @BeforeClass
