@@ -95,9 +95,7 @@ public class StsTools {
                 roleSessionName, policy, ProtocolType.HTTPS, tokenConfig.getTokenExpireSeconds());
 
         StringBuilder ossHost = new StringBuilder(config.getBucketName()).append(".");
-        if (tokenConfig.isEnableHttps()) {
-            ossHost.insert(0, "https://");
-        }
+        ossHost.insert(0, tokenConfig.isEnableHttps() ? "https://" : "http://");
         ossHost.append(config.getEndpoint());
         info.setAccessKeyId(resp.getCredentials().getAccessKeyId())//
                 .setSecret(resp.getCredentials().getAccessKeySecret())//

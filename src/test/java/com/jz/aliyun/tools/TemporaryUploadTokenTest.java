@@ -88,6 +88,12 @@ public class TemporaryUploadTokenTest {
     }
 
     @Test
+    public void hostGetsHttpWhenHttpsIsOff() throws Exception {
+        assertEquals("http://bucket.oss-cn-beijing.aliyuncs.com",
+                TOOLS.getTemporaryUploadToken("user-1", tokenConfig().setEnableHttps(false)).getHost());
+    }
+
+    @Test
     public void refusedDurationEndsInClientException() throws Exception {
         try {
             TOOLS.getTemporaryUploadToken("user-1", tokenConfig().setTokenExpireSeconds(60));
