@@ -155,7 +155,6 @@ public class StsTools {
     /**
      * 生成上传授权policy
      */
-    @SuppressWarnings("unchecked")
     private String buildPolicy(String basepath, String bucket) {
         List<String> actions = new ArrayList<String>();
         actions.add("oss:PutObject");
@@ -203,8 +202,7 @@ public class StsTools {
         request.setPolicy(policy);
         request.setDurationSeconds(durationSeconds);
         // 发起请求，并得到response
-        final AssumeRoleResponse response = client.getAcsResponse(request);
-        return response;
+        return client.getAcsResponse(request);
     }
 
     private String genCallback(String callbackUrl, String callbackBody) throws UnsupportedEncodingException {
